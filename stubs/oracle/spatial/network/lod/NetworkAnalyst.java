@@ -199,7 +199,8 @@ public class NetworkAnalyst {
   }
 
   /**
-   * Settles nodes in order of their cost from the origin (or, reverse, to it), each reached over
+   * Settles nodes in order of their cost from the origin (or, reverse, to it), and of their ids
+   * at equal cost, each reached over
    * the link recorded in "via". A point origin enters the network at its link's end node (or,
    * reverse, its start node), reached over that link.
    */
@@ -214,7 +215,7 @@ public class NetworkAnalyst {
     private final Map<Long, LogicalLink> via = new HashMap<Long, LogicalLink>();
     private final Map<Long, Boolean> settled = new HashMap<Long, Boolean>();
     private final PriorityQueue<Entry> queue =
-        new PriorityQueue<Entry>(Comparator.comparingDouble((Entry e) -> e.key));
+        new PriorityQueue<Entry>(Comparator.comparingDouble((Entry e) -> e.key).thenComparingLong(e -> e.nodeId));
     private final long entryNode;
 
     Search(PointOnNet origin, boolean reverse, LODNetworkConstraint constraint, LinkLevelSelector levels,
