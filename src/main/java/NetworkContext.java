@@ -427,7 +427,7 @@ public class NetworkContext {
     case ANALYSIS_NEAREST_NEIGHBORS:
       if (startNodeId != -1L) {
         appendResultText(numNeighbors + " Neartest Neighbors from " + startNodeId + ": ");
-        subPaths = analyst.nearestNeighbors(new PointOnNet(startNodeId), numNeighbors, linkLevel, null, null);
+        subPaths = analyst.nearestNeighbors(new PointOnNet(startNodeId), numNeighbors, linkLevel, constraint, null);
       } else {
         appendResultText("Nearest Neighbors from " + startPercentage + " on " + startLinkId + ": ");
         subPaths = analyst.nearestNeighbors(new PointOnNet(startLinkId, startPercentage), numNeighbors, linkLevel,
@@ -477,7 +477,7 @@ public class NetworkContext {
         appendResultText("Nodes and Partial Links Within Cost " + withinCost + " from " + startPercentage + " on " +
                        startLinkId + ": ");
         subPaths = analyst.traceOut(new PointOnNet(startLinkId, startPercentage),
-                                           withinCost, linkLevel, null, null);
+                                           withinCost, linkLevel, constraint, null);
       }
       break;
     case ANALYSIS_TRACE_IN:

@@ -57,9 +57,15 @@ public class TestSupport {
 
   /** A controller as LODViewer makes it, with the network chosen as Analyze chooses it. */
   static NetworkController controller(String database, String network) throws Exception {
+    return controller(database, network, 5000, 4, 1.0);
+  }
+
+  /** The same, with LODViewer's A* values (-costThreshold, -numHighLevelNeighbors, -costMultiplier). */
+  static NetworkController controller(String database, String network, double costThreshold,
+                                      int numHighLevelNeighbors, double costMultiplier) throws Exception {
     NetworkController controller = new NetworkController(new JPanel());
-    controller.init(dbUrl(database), USER, USER, network, MAP_URL, USER, "", IMAGE, 4, 5000, 4, 1.0,
-                    1, 1L, 6L, 105L, 0.5, 110L, 0.5, 5, 2000);
+    controller.init(dbUrl(database), USER, USER, network, MAP_URL, USER, "", IMAGE, 4, costThreshold,
+                    numHighLevelNeighbors, costMultiplier, 1, 1L, 6L, 105L, 0.5, 110L, 0.5, 5, 2000);
     controller.getContext().refreshDataSource(dbUrl(database), USER, USER, network, MAP_URL, USER, "", IMAGE, 4);
     return controller;
   }
