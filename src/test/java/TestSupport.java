@@ -136,6 +136,8 @@ public class TestSupport {
             ? all(window, JOptionPane.class) : new ArrayList<JOptionPane>();
         if (!panes.isEmpty()) {
           onEdt(window::dispose);
+          // Lets the action finish what it does after the dialog.
+          onEdt(() -> { });
           return String.valueOf(panes.get(0).getMessage());
         }
       }
