@@ -978,11 +978,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 	{
 		networkNameField.setText(controller.getContext().getNetworkName() + " (click for metadata)");
 
-		// The button is only disabled here; nothing in this class enables it again.
-		if (controller.getContext().isSpatialNetwork() == false)
-		{
-			partitionMBRButton.setEnabled(false);
-		}
+		// Only a spatial network has partition MBRs to show.
+		partitionMBRButton.setEnabled(controller.getContext().isSpatialNetwork());
 	}
 
 	private boolean nodeIDExists(long nodeID, boolean showMessage)

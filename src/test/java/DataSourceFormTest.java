@@ -38,9 +38,13 @@ public class DataSourceFormTest {
   }
 
   private void chooseSampleNetwork() throws Exception {
+    chooseNetwork("SAMPLE_NET");
+  }
+
+  private void chooseNetwork(String name) throws Exception {
     TestSupport.onEdt(() -> {
       networkNames().setSelectedIndex(0);
-      networkNames().setSelectedItem("SAMPLE_NET");
+      networkNames().setSelectedItem(name);
     });
   }
 
@@ -126,6 +130,17 @@ public class DataSourceFormTest {
       TestSupport.focusLost(startNode);
     }));
     assertEquals("", startNode.getText());
+  }
+
+  @Test
+  public void mbrsIsEnabledForASpatialNetworkOnly() throws Exception {
+    start("logical");
+    for (String network : new String[] {"SAMPLE_LOGICAL_NET", "SAMPLE_NET"}) {
+      chooseNetwork(network);
+      TestSupport.onEdt(() -> TestSupport.button(form, "Analyze").doClick());
+      assertEquals(network.equals("SAMPLE_NET"), TestSupport.button(form, "MBRs").isEnabled());
+      TestSupport.onEdt(() -> TestSupport.button(form, "Main").doClick());
+    }
   }
 
   @Test
