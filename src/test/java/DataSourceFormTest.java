@@ -133,6 +133,27 @@ public class DataSourceFormTest {
   }
 
   @Test
+  public void analysisFieldsAreCheckedOnFocusLossAndOnCompute() throws Exception {
+    start("fields");
+    chooseSampleNetwork();
+    TestSupport.onEdt(() -> TestSupport.button(form, "Analyze").doClick());
+    String[][] checks = {{"Link Level", "3", "Link Level: 3 does not exist!", "1"},
+                         {"Start Node ID", "999@0.5", "Link: 999 does not exist!", ""},
+                         {"Start Node ID", "105@1.5", "Value: 1.5 out of range [ 0.0,1.0 ]", ""},
+                         {"End Node ID", "x", "Invalid number: x", ""}};
+    for (String[] check : checks) {
+      JTextField field = TestSupport.beside(form, check[0], JTextField.class);
+      assertEquals(check[2], TestSupport.dialogAfter(() -> {
+        field.setText(check[1]);
+        TestSupport.focusLost(field);
+      }));
+      assertEquals(check[3], field.getText());
+    }
+    assertEquals("Start Node Error", dialogAfterClick("Compute"));
+    assertEquals("End Node Error", TestSupport.dialogAfter(() -> { }));
+  }
+
+  @Test
   public void mbrsIsEnabledForASpatialNetworkOnly() throws Exception {
     start("logical");
     for (String network : new String[] {"SAMPLE_LOGICAL_NET", "SAMPLE_NET"}) {

@@ -53,7 +53,7 @@ public class NetworkIO {
                                metadata.getNodeGeomMetadata().getTableName(false));
       while (rset.next()) {
         double[] point = metadata.isSpatial() ? new double[] {rset.getDouble(2), rset.getDouble(3)} : null;
-        nodes.put(rset.getLong(1), new LogicalNode(rset.getLong(1), point));
+        nodes.put(rset.getLong(1), new LogicalNode(point));
       }
       rset = read.executeQuery("SELECT link_id, start_node_id, end_node_id, cost, link_level FROM " +
                                metadata.getLinkGeomMetadata().getTableName(false));
