@@ -214,8 +214,8 @@ public class NetworkAnalyst {
     private final Map<Long, Double> costs = new HashMap<Long, Double>();
     private final Map<Long, LogicalLink> via = new HashMap<Long, LogicalLink>();
     private final Map<Long, Boolean> settled = new HashMap<Long, Boolean>();
-    private final PriorityQueue<Entry> queue =
-        new PriorityQueue<Entry>(Comparator.comparingDouble((Entry e) -> e.key).thenComparingLong(e -> e.nodeId));
+    private final PriorityQueue<Entry> queue = new PriorityQueue<Entry>(
+        Comparator.comparingDouble((Entry e) -> e.key).thenComparingLong(e -> e.nodeId));
     private final long entryNode;
 
     Search(PointOnNet origin, boolean reverse, LODNetworkConstraint constraint, LinkLevelSelector levels,
@@ -301,11 +301,15 @@ public class NetworkAnalyst {
       return chain;
     }
 
+    /** The fraction of the origin's link where the paths start (or, reverse, end). */
+    private double originPercentage() {
+      return origin.isNode() ? (reverse ? 1 : 0) : origin.getPercentage();
+    }
+
     /** The path between the origin and the node. */
     LogicalSubPath subPath(long nodeId) {
-      double originPercentage = origin.isNode() ? (reverse ? 1 : 0) : origin.getPercentage();
       return new LogicalSubPath(new LogicalPath(chain(nodeId), nodeId),
-                                reverse ? 0 : originPercentage, reverse ? originPercentage : 1);
+                                reverse ? 0 : originPercentage(), reverse ? originPercentage() : 1);
     }
 
     /**
@@ -313,14 +317,13 @@ public class NetworkAnalyst {
      * reverse, enters it), ending (or starting) at that fraction of the link.
      */
     LogicalSubPath subPath(long nodeId, LogicalLink link, double percentage) {
-      LogicalSubPath path = subPath(nodeId);
       LinkedList<LogicalLink> links = chain(nodeId);
       if (reverse) {
         links.addFirst(link);
-        return new LogicalSubPath(new LogicalPath(links, nodeId), percentage, path.getEndPercentage());
+        return new LogicalSubPath(new LogicalPath(links, nodeId), percentage, originPercentage());
       }
       links.addLast(link);
-      return new LogicalSubPath(new LogicalPath(links, nodeId), path.getStartPercentage(), percentage);
+      return new LogicalSubPath(new LogicalPath(links, nodeId), originPercentage(), percentage);
     }
   }
 }
