@@ -12,10 +12,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.function.ToDoubleFunction;
 
 public class NetworkAnalyst {
@@ -118,8 +120,7 @@ public class NetworkAnalyst {
     LogicalSubPath best = null;
     if (!start.isNode() && !end.isNode() && start.getId() == end.getId()
         && start.getPercentage() <= end.getPercentage()) {
-      best = new LogicalSubPath(new LogicalPath(Collections.singletonList(link(end)), 0),
-                                start.getPercentage(), end.getPercentage());
+      best = onLink(link(end), start.getPercentage(), end.getPercentage());
     }
     Search search = new Search(start, false, constraint, levels, heuristic);
     long goal = goalNode(end);
@@ -174,9 +175,9 @@ public class NetworkAnalyst {
         double p = origin.getPercentage();
         double fraction = maxCost / link.getCost();
         if (!reverse && (1 - p) > fraction) {
-          paths.add(new LogicalSubPath(new LogicalPath(Collections.singletonList(link), 0), p, p + fraction));
+          paths.add(onLink(link, p, p + fraction));
         } else if (reverse && p > fraction) {
-          paths.add(new LogicalSubPath(new LogicalPath(Collections.singletonList(link), 0), p - fraction, p));
+          paths.add(onLink(link, p - fraction, p));
         }
       }
       paths.sort(Comparator.comparingDouble(LogicalSubPath::getCost));
@@ -186,6 +187,11 @@ public class NetworkAnalyst {
 
   private LogicalLink link(PointOnNet point) {
     return io.readLogicalLink(point.getId(), false);
+  }
+
+  /** The part of one link between two fractions of it. */
+  private static LogicalSubPath onLink(LogicalLink link, double startPercentage, double endPercentage) {
+    return new LogicalSubPath(new LogicalPath(Collections.singletonList(link), 0), startPercentage, endPercentage);
   }
 
   private static final class Entry {
@@ -213,7 +219,7 @@ public class NetworkAnalyst {
     private final ToDoubleFunction<Long> heuristic;
     private final Map<Long, Double> costs = new HashMap<Long, Double>();
     private final Map<Long, LogicalLink> via = new HashMap<Long, LogicalLink>();
-    private final Map<Long, Boolean> settled = new HashMap<Long, Boolean>();
+    private final Set<Long> settled = new HashSet<Long>();
     private final PriorityQueue<Entry> queue = new PriorityQueue<Entry>(
         Comparator.comparingDouble((Entry e) -> e.key).thenComparingLong(e -> e.nodeId));
     private final long entryNode;
@@ -247,8 +253,9 @@ public class NetworkAnalyst {
     /** The links that the search may take from the node, in its direction. */
     List<LogicalLink> links(long nodeId) {
       List<LogicalLink> allowed = new ArrayList<LogicalLink>();
+      int linkLevel = levels.getLinkLevel(nodeId);
       for (LogicalLink link : reverse ? io.readInLinks(nodeId) : io.readOutLinks(nodeId)) {
-        if (link.getLinkLevel() >= levels.getLinkLevel(nodeId)
+        if (link.getLinkLevel() >= linkLevel
             && (constraint == null || constraint.isSatisfied(link))) {
           allowed.add(link);
         }
@@ -266,13 +273,13 @@ public class NetworkAnalyst {
     Long settleNext() {
       while (!queue.isEmpty()) {
         long nodeId = queue.poll().nodeId;
-        if (settled.put(nodeId, Boolean.TRUE) != null) {
+        if (!settled.add(nodeId)) {
           continue;
         }
         for (LogicalLink link : links(nodeId)) {
           long next = reverse ? link.getStartNodeId() : link.getEndNodeId();
           double cost = cost(nodeId) + link.getCost();
-          if (!settled.containsKey(next) && (!costs.containsKey(next) || cost < costs.get(next))) {
+          if (!settled.contains(next) && (!costs.containsKey(next) || cost < costs.get(next))) {
             reach(next, cost, link);
           }
         }

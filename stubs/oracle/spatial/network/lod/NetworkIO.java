@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,11 +127,11 @@ public class NetworkIO {
   }
 
   List<LogicalLink> readOutLinks(long nodeId) {
-    return outLinks.getOrDefault(nodeId, new ArrayList<LogicalLink>());
+    return outLinks.getOrDefault(nodeId, Collections.<LogicalLink>emptyList());
   }
 
   List<LogicalLink> readInLinks(long nodeId) {
-    return inLinks.getOrDefault(nodeId, new ArrayList<LogicalLink>());
+    return inLinks.getOrDefault(nodeId, Collections.<LogicalLink>emptyList());
   }
 
   /**
@@ -183,6 +184,6 @@ public class NetworkIO {
   }
 
   private Map<Integer, List<Long>> partitionsOf(int linkLevel) {
-    return partitions.getOrDefault(linkLevel, new TreeMap<Integer, List<Long>>());
+    return partitions.getOrDefault(linkLevel, Collections.<Integer, List<Long>>emptyMap());
   }
 }
