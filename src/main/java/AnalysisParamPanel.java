@@ -648,6 +648,7 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		switch (operation)
 		{
 			case 1: // Shortest Path
+			case 2: // Shortest Path A*
 			{
 				if (context.hasStartNodeError())
 				{

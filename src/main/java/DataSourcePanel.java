@@ -422,7 +422,8 @@ public class DataSourcePanel extends JPanel  implements ActionListener
 
   /**
    * The reload replaces every item, so the previous choice is found again by name. The last
-   * matching index wins. Returns null for the placeholder or for a name no longer present.
+   * matching index wins. Returns null for the placeholder, for an empty list
+   * (a failed load empties it) or for a name no longer present.
    */
   private String getNetworkName()  throws Exception
   {
@@ -439,7 +440,7 @@ public class DataSourcePanel extends JPanel  implements ActionListener
     // Runs on every call, so each lookup queries the database again.
     loadNetworkNamesToComboBox();
 
-    if (index == 0)
+    if (index <= 0)
       return null;
 
     int selected = 0;
@@ -498,6 +499,8 @@ public class DataSourcePanel extends JPanel  implements ActionListener
 
   {
 
+    Connection conn = null;
+
     Statement stmt = null;
 
     ResultSet rset = null;
@@ -507,7 +510,9 @@ public class DataSourcePanel extends JPanel  implements ActionListener
     try
     {
 
-      stmt = getConnection().createStatement();
+      conn = getConnection();
+
+      stmt = conn.createStatement();
 
       // Lists only networks in the connecting user's own metadata view.
       rset = stmt.executeQuery("SELECT network FROM user_sdo_network_metadata");
@@ -534,6 +539,13 @@ public class DataSourcePanel extends JPanel  implements ActionListener
       {
         // Close errors are ignored so they cannot hide the result.
         stmt.close();
+      }
+      catch (Exception e)
+      {
+      }
+      try
+      {
+        conn.close();
       }
       catch (Exception e)
       {

@@ -245,11 +245,12 @@ public class NetworkContext {
   public HashMap<String, LODNetworkConstraint> getNetworkConstraintsFromDB() {
     // Keys are "owner:constraint". A later row with the same key replaces the earlier entry.
     HashMap<String, LODNetworkConstraint> constraintMap = new HashMap<String, LODNetworkConstraint>();
+    Connection conn = null;
     Statement constraintStmt = null;
     ResultSet constraintRset = null;
 
     try {
-      Connection conn = this.getConnection();
+      conn = this.getConnection();
       if (conn == null)
         return constraintMap;
 
@@ -298,6 +299,9 @@ public class NetworkContext {
           constraintRset.close();
           constraintRset = null;
         }
+        if (conn != null) {
+          conn.close();
+        }
       } catch (Exception innerE) {
         // ignore and do nothing
       }
@@ -318,6 +322,7 @@ public class NetworkContext {
 
     LogicalSubPath[] subPaths = null;
     LODTimer timer = new LODTimer();
+    timer.startTotalTimer();
     // Map keys have the form "owner:constraint" and are never null, so a null constraintName finds
     // no entry. An unknown name also finds none, and the analysis then runs with no constraint.
     LODNetworkConstraint constraint = this.constraintMap.get(this.constraintName);

@@ -91,9 +91,10 @@ public class NetworkController
 
     // Resolved relative to this class's package on the classpath. getResourceAsStream returns null
     // if the file is absent.
-    InputStream in = NetworkController.class.getResourceAsStream(configXmlFile);
+    try (InputStream in = NetworkController.class.getResourceAsStream(configXmlFile)) {
 
-    LODNetworkManager.getConfigManager().loadConfig(in);
+      LODNetworkManager.getConfigManager().loadConfig(in);
+    }
 
     context.cleanNetworkInfo();
 
@@ -143,11 +144,13 @@ public class NetworkController
   {
 
     // A null panel means no open frame. The close listener resets it to null, so the next call
-    // builds a new frame. The default close operation only hides the old one.
+    // builds a new frame. Closing disposes of the old one.
     if (resultTextPanel == null)
 
     {
       resultTextFrame = new JFrame("Result Text");
+
+      resultTextFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
       resultTextFrame.setLocation(700, 350);
 
@@ -196,6 +199,8 @@ public class NetworkController
 
    {
      networkInfoFrame = new JFrame("Network Info");
+
+     networkInfoFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
      networkInfoFrame.setLocation(700, 0);
 

@@ -80,7 +80,9 @@ public class DataSourceFormTest {
   @Test
   public void choosingTheFirstEntryLoadsTheNetworkNames() throws Exception {
     start("names");
+    assertEquals(1, TestSupport.sessions("names"));
     TestSupport.onEdt(() -> networkNames().setSelectedIndex(0));
+    assertEquals(1, TestSupport.sessions("names"));
     List<Object> names = new ArrayList<Object>();
     for (int i = 0; i < networkNames().getItemCount(); i++) {
       names.add(networkNames().getItemAt(i));
@@ -123,6 +125,7 @@ public class DataSourceFormTest {
     TestSupport.onEdt(() -> TestSupport.button(form, "Analyze").doClick());
     assertEquals("MDNETWORK:AVOID_HIGHWAYS",
                  TestSupport.beside(form, "Network Constraint", JComboBox.class).getItemAt(1));
+    assertEquals(1, TestSupport.sessions("analyze"));
     JTextField startNode = TestSupport.beside(form, "Start Node ID", JTextField.class);
     assertEquals("1", startNode.getText());
     assertEquals("Node: 99 does not exist!", TestSupport.dialogAfter(() -> {
@@ -149,6 +152,9 @@ public class DataSourceFormTest {
       }));
       assertEquals(check[3], field.getText());
     }
+    assertEquals("Start Node Error", dialogAfterClick("Compute"));
+    assertEquals("End Node Error", TestSupport.dialogAfter(() -> { }));
+    TestSupport.onEdt(() -> TestSupport.beside(form, "Network Analysis Operation", JComboBox.class).setSelectedIndex(1));
     assertEquals("Start Node Error", dialogAfterClick("Compute"));
     assertEquals("End Node Error", TestSupport.dialogAfter(() -> { }));
   }

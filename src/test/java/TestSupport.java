@@ -5,6 +5,9 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.security.Permission;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -45,6 +48,15 @@ public class TestSupport {
   static String dbUrl(String database) {
     return "jdbc:h2:mem:" + database + ";MODE=Oracle;NON_KEYWORDS=CONSTRAINT;DB_CLOSE_DELAY=-1;"
         + "INIT=RUNSCRIPT FROM 'stubs/sample_network.sql'";
+  }
+
+  /** The database's open sessions, the one that counts them included. */
+  static int sessions(String database) throws Exception {
+    try (Connection conn = DriverManager.getConnection(dbUrl(database), USER, USER);
+         ResultSet rset = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+      rset.next();
+      return rset.getInt(1);
+    }
   }
 
   /** The program's window, as LODViewer.main opens it with these values. */
