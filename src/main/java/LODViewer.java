@@ -38,8 +38,8 @@ public class LODViewer
 
     String networkName = "HILLSBOROUGH_NETWORK";
 
-    // No option overrides numLevels.
-    int numLevels = 4;
+    // No option overrides logLevel.
+    int logLevel = 4;
 
     double costThreshold = 5000.0;
 
@@ -202,7 +202,7 @@ public class LODViewer
     // endLinkId, endPercentage. Keep this call, the constructor and controller.init in the same
     // order.
     new LODViewer(dbUrl, dbUser, dbPassword, networkName, mvServiceUrl,
-                  mvDataSourceName, mvBaseMapName, imageDim, numLevels,
+                  mvDataSourceName, mvBaseMapName, imageDim, logLevel,
                   costThreshold, numHighLevelNeighbors, costMultiplier, linkLevel,
                   startNodeId, endNodeId, startLinkId, startPercentage, endLinkId,
                   endPercentage, numNeighbors, withinCost);
@@ -211,7 +211,7 @@ public class LODViewer
 
   public LODViewer(String dbUrl, String dbUser, String dbPassword,
                 String networkName, String mvServiceUrl, String mvDataSourceName,
-                String mvBaseMapName, Dimension imageDim, int numLevels, double costThreshold, 
+                String mvBaseMapName, Dimension imageDim, int logLevel, double costThreshold, 
                 int numHighLevelNeighbors, double costMultiplier,
                 int linkLevel, long startNodeId, long endNodeId, long startLinkId,
                 double startPercentage, long endLinkId, double endPercentage,
@@ -244,7 +244,7 @@ public class LODViewer
 
    controller.init(dbUrl, dbUser, dbPassword,
                    networkName, mvServiceUrl, mvDataSourceName,
-                   mvBaseMapName, imageDim, numLevels, costThreshold, numHighLevelNeighbors,
+                   mvBaseMapName, imageDim, logLevel, costThreshold, numHighLevelNeighbors,
 	           costMultiplier, linkLevel, startNodeId, endNodeId,
                    startLinkId, startPercentage, endLinkId, endPercentage,
                    numNeighbors, withinCost);

@@ -43,7 +43,7 @@ public class NetworkController
   public void init(String databaseUrl, String databaseUser,
 		   String databasePassword, String networkName,
 		   String mvServiceUrl, String mvDataSourceName,
-		   String mvBaseMapName, Dimension imgDim, int numLevels, double costThreshold, int numHighLevelNeighbors, double costMultiplier,
+		   String mvBaseMapName, Dimension imgDim, int logLevel, double costThreshold, int numHighLevelNeighbors, double costMultiplier,
                    int linkLevel, long startNodeId, long endNodeId,
                    long startLinkId, double startPercentage, long endLinkId,
                    double endPercentage, int numNeighbors,
@@ -53,7 +53,7 @@ public class NetworkController
     // reads its initial field values from it.
     context = new NetworkContext(databaseUrl, databaseUser,
 			         databasePassword, networkName,
-                                 mvServiceUrl, mvDataSourceName, mvBaseMapName, imgDim, numLevels, costThreshold, numHighLevelNeighbors, 
+                                 mvServiceUrl, mvDataSourceName, mvBaseMapName, imgDim, logLevel, costThreshold, numHighLevelNeighbors, 
                                  costMultiplier);
 
     context.setOperation(1);
