@@ -20,9 +20,10 @@ import javax.swing.JTextField;
 public class AnalysisParamPanel extends JPanel implements ActionListener
 {
 	/**
-	 * The position of each entry fixes its operation code: index 0 is code 1, up to index 7 as
-	 * code 8. hasErrors and doSelectOperation switch on those codes, so reordering or inserting
-	 * entries changes which checks and fields apply.
+	 * The position of each entry fixes its operation code: index 0 is
+	 * NetworkContext.ANALYSIS_SHORTEST_PATH, up to index 7 as NetworkContext.ANALYSIS_TRACE_IN.
+	 * hasErrors and doSelectOperation switch on those codes, so reordering or inserting entries
+	 * changes which checks and fields apply.
 	 */
 	private static String[] analysisOptions = {
 			"Shortest Path",
@@ -581,7 +582,7 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		}
 	}
 
-	// Maps the dropdown index to the operation code (1..8, or -1 if none)
+	// Maps the dropdown index to the operation code (one of NetworkContext's ANALYSIS_* codes, or -1 if none)
 	private int getAnalysisOperation()
 	{
 		// Stays -1 only when nothing is selected (index -1).
@@ -589,28 +590,28 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		switch (analysisDropdown.getSelectedIndex())
 		{
 			case 0:
-				operation = 1;
+				operation = NetworkContext.ANALYSIS_SHORTEST_PATH;
 				break;
 			case 1:
-				operation = 2;
+				operation = NetworkContext.ANALYSIS_SHORTEST_PATH_ASTAR;
 				break;
 			case 2:
-				operation = 3;
+				operation = NetworkContext.ANALYSIS_NEAREST_NEIGHBORS;
 				break;
 			case 3:
-				operation = 4;
+				operation = NetworkContext.ANALYSIS_NEAREST_REACHING_NEIGHBORS;
 				break;
 			case 4:
-				operation = 5;
+				operation = NetworkContext.ANALYSIS_WITHIN_COST;
 				break;
 			case 5:
-				operation = 6;
+				operation = NetworkContext.ANALYSIS_WITHIN_REACHING_COST;
 				break;
 			case 6:
-				operation = 7;
+				operation = NetworkContext.ANALYSIS_TRACE_OUT;
 				break;
 			case 7:
-				operation = 8;
+				operation = NetworkContext.ANALYSIS_TRACE_IN;
 				break;
 		}
 		return operation;
@@ -643,12 +644,12 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		int operation = context.getOperation();
 
 		boolean hasErrors = false;
-		// Each failing field gets its own dialog. Codes without checks below, such as 7 and 8,
-		// return false.
+		// Each failing field gets its own dialog. Codes without checks below, such as Trace Out and
+		// Trace In, return false.
 		switch (operation)
 		{
-			case 1: // Shortest Path
-			case 2: // Shortest Path A*
+			case NetworkContext.ANALYSIS_SHORTEST_PATH:
+			case NetworkContext.ANALYSIS_SHORTEST_PATH_ASTAR:
 			{
 				if (context.hasStartNodeError())
 				{
@@ -662,8 +663,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 				}
 				break;
 			}
-			case 3: // Nearest Neighbors
-			case 4: // Nearest Reaching Neighbors
+			case NetworkContext.ANALYSIS_NEAREST_NEIGHBORS:
+			case NetworkContext.ANALYSIS_NEAREST_REACHING_NEIGHBORS:
 			{
 				if (context.hasStartNodeError())
 				{
@@ -677,8 +678,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 				}
 				break;
 			}
-			case 5: // Within Cost
-			case 6: // Within Reaching Cost
+			case NetworkContext.ANALYSIS_WITHIN_COST:
+			case NetworkContext.ANALYSIS_WITHIN_REACHING_COST:
 			{
 				if (context.hasStartNodeError())
 				{
@@ -692,8 +693,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 				}
 				break;
 			}
-			case 7: // Trace Out
-			case 8: // Trace In
+			case NetworkContext.ANALYSIS_TRACE_OUT:
+			case NetworkContext.ANALYSIS_TRACE_IN:
 			{
 				break;
 			}
@@ -732,8 +733,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 	{
 		switch (getAnalysisOperation())
 		{
-			case 1: // Shortest Path
-			case 2: // Shortest Path A*
+			case NetworkContext.ANALYSIS_SHORTEST_PATH:
+			case NetworkContext.ANALYSIS_SHORTEST_PATH_ASTAR:
 			{
 				hideAllAnalysisInfo();
 
@@ -756,8 +757,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 				revalidate();
 				break;
 			}
-			case 3: // Nearest Neighbors
-			case 4: // Nearest Reaching Neighbors
+			case NetworkContext.ANALYSIS_NEAREST_NEIGHBORS:
+			case NetworkContext.ANALYSIS_NEAREST_REACHING_NEIGHBORS:
 			{
 				hideAllAnalysisInfo();
 
@@ -778,8 +779,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 				revalidate();
 				break;
 			}
-			case 5: // Within Cost
-			case 6: // Within Reaching Cost
+			case NetworkContext.ANALYSIS_WITHIN_COST:
+			case NetworkContext.ANALYSIS_WITHIN_REACHING_COST:
 			{
 				hideAllAnalysisInfo();
 
@@ -800,8 +801,8 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 				revalidate();
 				break;
 			}
-			case 7: // Trace Out
-			case 8: // Trace In
+			case NetworkContext.ANALYSIS_TRACE_OUT:
+			case NetworkContext.ANALYSIS_TRACE_IN:
 			{
 				hideAllAnalysisInfo();
 

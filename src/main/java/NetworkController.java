@@ -56,7 +56,7 @@ public class NetworkController
                                  mvServiceUrl, mvDataSourceName, mvBaseMapName, imgDim, logLevel, costThreshold, numHighLevelNeighbors, 
                                  costMultiplier);
 
-    context.setOperation(1);
+    context.setOperation(NetworkContext.ANALYSIS_SHORTEST_PATH);
 
     context.setLinkLevel(linkLevel);
 
