@@ -289,9 +289,6 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		HashMap idMap = context.getNetworkConstraintsFromDB();
 		if (idMap != null && idMap.size() > 0)
 		{
-			String selectedText = null;
-			String constraintNames[] = new String[idMap.size()];
-			int i = 0;
 			// HashMap gives no defined key order, so constraint names follow the placeholder in
 			// arbitrary order.
 			for (Iterator it = idMap.keySet().iterator(); it.hasNext();)
@@ -840,8 +837,6 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 			double[] currentMBR = controller.getContext().getCurrentMapMBR();
 			if (currentMBR == null) return;
 
-			double x0 = (currentMBR[0] + currentMBR[2]) / 2;
-			double y0 = (currentMBR[1] + currentMBR[3]) / 2;
 			// 0.5 halves the visible width and height; doZoomOut uses 2.0 to double them.
 			double zoomScale = 0.5; // Zoom in
 
@@ -869,7 +864,6 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 			// context has none.
 			double[] analysisMBR = controller.getContext().getAnalysisResultMBR();
 			if (analysisMBR == null) return;
-			if (analysisMBR == null) return;
 
 			controller.getContext().mvZoomRequest(analysisMBR);
 			controller.repaintAnalysisResult();
@@ -890,8 +884,6 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 			double[] currentMBR = controller.getContext().getCurrentMapMBR();
 			if (currentMBR == null) return;
 
-			double x0 = (currentMBR[0] + currentMBR[2]) / 2;
-			double y0 = (currentMBR[1] + currentMBR[3]) / 2;
 			double zoomScale = 2.0; // Zoom out
 
 			// Retrieve zoomed points
@@ -918,8 +910,7 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 	 */
 	private double[] zoom(double[] mbr, double scale)
 	{
-		double[] points = null;
-		if (mbr == null || scale < 0) return points;
+		if (mbr == null || scale < 0) return null;
 
 		// Math.abs keeps min below max in the result even if the input corners arrive in swapped
 		// order.
@@ -928,12 +919,11 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		double centerX = (mbr[0] + mbr[2]) / 2;
 		double centerY = (mbr[1] + mbr[3]) / 2;
 
-		double f = scale;
 		double[] zoomMBR = new double[4];
-		zoomMBR[0] = centerX - f * w / 2; // MinX
-		zoomMBR[1] = centerY - f * h / 2; // MinY
-		zoomMBR[2] = centerX + f * w / 2; // MaxX
-		zoomMBR[3] = centerY + f * h / 2; // MaxY
+		zoomMBR[0] = centerX - scale * w / 2; // MinX
+		zoomMBR[1] = centerY - scale * h / 2; // MinY
+		zoomMBR[2] = centerX + scale * w / 2; // MaxX
+		zoomMBR[3] = centerY + scale * h / 2; // MaxY
 
 		return zoomMBR;
 	}
