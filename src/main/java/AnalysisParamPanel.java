@@ -286,12 +286,12 @@ public class AnalysisParamPanel extends JPanel implements ActionListener
 		constraintDropdown.addItem("Select Constraint...");
 
 		// Populate constraint names
-		HashMap idMap = context.getNetworkConstraintsFromDB();
-		if (idMap != null && idMap.size() > 0)
+		HashMap constraintMap = context.getNetworkConstraintsFromDB();
+		if (constraintMap != null && constraintMap.size() > 0)
 		{
 			// HashMap gives no defined key order, so constraint names follow the placeholder in
 			// arbitrary order.
-			for (Iterator it = idMap.keySet().iterator(); it.hasNext();)
+			for (Iterator it = constraintMap.keySet().iterator(); it.hasNext();)
 			{
 				Object name = it.next();
 				constraintDropdown.addItem(name);
