@@ -229,8 +229,7 @@ public class NetworkContext {
    * Each call builds a new data source and opens a new connection.
    */
   private Connection getConnection() throws SQLException {
-    OracleDataSource ds = null;
-    ds = new OracleDataSource();
+    OracleDataSource ds = new OracleDataSource();
     ds.setURL(dbUrl);
     ds.setUser(dbUser);
     ds.setPassword(dbPassword);
@@ -255,7 +254,6 @@ public class NetworkContext {
         return constraintMap;
 
       String constraint = null;
-      String className = null;
       String owner = null;
 
       String indexConstraintSql =
@@ -266,13 +264,11 @@ public class NetworkContext {
       constraintRset = constraintStmt.executeQuery(indexConstraintSql);
       while (constraintRset.next()) {
         owner = constraintRset.getString(1);
-        className = constraintRset.getString(2);
         constraint = constraintRset.getString(3);
         // Rows without a constraint value cannot form a key and are skipped.
         if (constraint == null) continue;
         
         String key = owner + ":" + constraint;
-        String classNameKey = owner + ":" + className;
 
         try {
           // A constraint that fails to load, or is not an LODNetworkConstraint, is left out. Its
