@@ -1075,14 +1075,14 @@ public class NetworkContext {
   /**
    * Zoom in or out by some ratio, keeping the original center
    * @param mapMBR - <xmin, ymin, xmax, ymax>
-   * @param withinCost - ratio applied to both width and height
+   * @param ratio - ratio applied to both width and height
    * @return - zoomed <xmin, ymin, xmax, ymax>, or null if mapMBR is null or the ratio is negative
    */
-  private double[] zoomMBR(double[] mapMBR, double withinCost) {
+  private double[] zoomMBR(double[] mapMBR, double ratio) {
     // The ratio scales width and height about the center. [0,0,10,20] with ratio 0.5 gives
     // [2.5,5,7.5,15]. A ratio of 0 collapses the box to its center point. Only the first four
     // ordinates are read, as 2D.
-    if (mapMBR == null || withinCost < 0) {
+    if (mapMBR == null || ratio < 0) {
       return null;
     }
     else {
@@ -1093,10 +1093,10 @@ public class NetworkContext {
       double centerX = (mapMBR[0] +  mapMBR[2])/2;
       double centerY = (mapMBR[1] +  mapMBR[3])/2;
 
-      zoomedMBR[0] = centerX - withinCost * width * 0.5;
-      zoomedMBR[2] = centerX + withinCost * width * 0.5;
-      zoomedMBR[1] = centerY - withinCost * height * 0.5;
-      zoomedMBR[3] = centerY + withinCost * height * 0.5;
+      zoomedMBR[0] = centerX - ratio * width * 0.5;
+      zoomedMBR[2] = centerX + ratio * width * 0.5;
+      zoomedMBR[1] = centerY - ratio * height * 0.5;
+      zoomedMBR[3] = centerY + ratio * height * 0.5;
 
       return zoomedMBR;
     }
