@@ -750,10 +750,10 @@ public class NetworkContext {
   private boolean intersect(double[] mbr1, double[] mbr2) {
     // currently assume they are MBRs, not general geometries;
     // also assume both are 2D geometries
-    boolean rightOfWindow = (mbr1[2] < mbr2[0]);
-    boolean leftOfWindow  = (mbr1[0] > mbr2[2]);
-    boolean aboveWindow = (mbr1[3] < mbr2[1]);
-    boolean belowWindow = (mbr1[1] > mbr2[3]);
+    boolean leftOfWindow = (mbr1[2] < mbr2[0]);
+    boolean rightOfWindow  = (mbr1[0] > mbr2[2]);
+    boolean belowWindow = (mbr1[3] < mbr2[1]);
+    boolean aboveWindow = (mbr1[1] > mbr2[3]);
 
     if (rightOfWindow || leftOfWindow || aboveWindow || belowWindow) {
       return false;
