@@ -849,9 +849,9 @@ public class NetworkContext {
     networkInfo = new LinkedHashMap<String, String>();
     NetworkMetadata nmd = networkReader.getNetworkMetadata();
 
-    networkInfo.put("Number Of Nodes", String.valueOf(networkReader.readNumberOfNodes(1)));
-    networkInfo.put("Number Of Links", String.valueOf(networkReader.readNumberOfLinks(1)));
-    networkInfo.put("Number Of Partitions", String.valueOf(networkReader.readNumberOfPartitions(1)));
+    networkInfo.put("Number Of Nodes", String.valueOf(networkReader.readNumberOfNodes(MIN_LINK_LEVEL)));
+    networkInfo.put("Number Of Links", String.valueOf(networkReader.readNumberOfLinks(MIN_LINK_LEVEL)));
+    networkInfo.put("Number Of Partitions", String.valueOf(networkReader.readNumberOfPartitions(MIN_LINK_LEVEL)));
 
     networkInfo.put("Node Table Name", nmd.getNodeGeomMetadata().getTableName(true));
     networkInfo.put("Link Table Name", nmd.getLinkGeomMetadata().getTableName(true));
@@ -859,7 +859,7 @@ public class NetworkContext {
     networkInfo.put("Partition BLOB Table Name", nmd.getPartitionBlobTableName(true));
 
     LODConfig lodConfig = ConfigManager.getConfigManager().getConfig(networkName);
-    CachingPolicy cache = (CachingPolicy)lodConfig.getCachingPolicies().get(1);
+    CachingPolicy cache = (CachingPolicy)lodConfig.getCachingPolicies().get(MIN_LINK_LEVEL);
     networkInfo.put("Cache Size", cache.getMaxNumberOfNodes() + " nodes");
 
     boolean readFromBlob = lodConfig.isReadFromBlob();
