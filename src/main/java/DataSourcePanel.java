@@ -433,8 +433,6 @@ public class DataSourcePanel extends JPanel  implements ActionListener
 
     int index = networkNameComboBox.getSelectedIndex();
 
-    int i = 0;
-
     String name = (String)networkNameComboBox.getSelectedItem();
 
     // Runs on every call, so each lookup queries the database again.
@@ -445,9 +443,9 @@ public class DataSourcePanel extends JPanel  implements ActionListener
 
     int selected = 0;
 
-    for (i=0; i< networkNameComboBox.getItemCount(); i++)
+    for (int i=0; i< networkNameComboBox.getItemCount(); i++)
 
-    if (name.equals((String)networkNameComboBox.getItemAt(i)))
+    if (name.equals(networkNameComboBox.getItemAt(i)))
 
        selected = i;
 
@@ -524,7 +522,7 @@ public class DataSourcePanel extends JPanel  implements ActionListener
         networkList.add(rset.getString(1));
       }
 
-      networkNames = (String[]) networkList.toArray(new String[0]);
+      networkNames = networkList.toArray(new String[0]);
 
     }
     catch (Throwable e)
@@ -586,8 +584,6 @@ public class DataSourcePanel extends JPanel  implements ActionListener
     try
     {
 
-      Connection conn = null;
-
       OracleDataSource ds = new OracleDataSource();
 
       ds.setURL(databaseUrlField.getText());
@@ -596,9 +592,7 @@ public class DataSourcePanel extends JPanel  implements ActionListener
 
       ds.setPassword(new String(databasePasswordField.getPassword()));
 
-      conn = ds.getConnection();
-
-      return conn;
+      return ds.getConnection();
 
     }
     catch (Exception e)
