@@ -257,18 +257,6 @@ public class LODViewer
 
     frame.setVisible(true);
 
-    frame.addWindowListener(new WindowAdapter()
-
-    {
-      public void windowClosing(WindowEvent e)
-      {
-        System.exit(0);
-      }
-
-    }
-
-  );
-
  }
 
 }
